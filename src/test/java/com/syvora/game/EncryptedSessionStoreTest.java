@@ -24,7 +24,8 @@ public class EncryptedSessionStoreTest {
 	private static final String SESSION = "{\"token\":\"secret\"}";
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final SharedPreferences prefs = context.getSharedPreferences("sova_secure_session_v1", 0);
+	private final SharedPreferences prefs = context.getSharedPreferences("sova_secure_session_v1",
+			Context.MODE_PRIVATE);
 	private final EncryptedSessionStore store = new EncryptedSessionStore(context);
 
 	@Before
